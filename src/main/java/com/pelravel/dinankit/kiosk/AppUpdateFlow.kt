@@ -19,6 +19,8 @@ class AppUpdateFlow(
     private val activity: AppCompatActivity
 ) {
     private val updateChecker = AppUpdateChecker()
+    /** BuildConfig's URL unless the dinankit.update_manifest_url system property points elsewhere. */
+    private val manifestUrl = System.getProperty("dinankit.update_manifest_url") ?: BuildConfig.UPDATE_MANIFEST_URL
     private var updatePromptShownThisSession = false
     private var downloadProgressDialog: AlertDialog? = null
     private var pendingUpdateInfo: AppUpdateInfo? = null
@@ -51,7 +53,7 @@ class AppUpdateFlow(
     fun promptUpdateIfNeeded() {
         if (updatePromptShownThisSession && activeForceUpdate == null) return
         activity.lifecycleScope.launch {
-            when (val outcome = updateChecker.check(UPDATE_MANIFEST_URL, CURRENT_VERSION_CODE)) {
+            when (val outcome = updateChecker.check(manifestUrl, CURRENT_VERSION_CODE)) {
                 is UpdateCheckOutcome.UpdateAvailable -> {
                     if (outcome.info.forceUpdate) {
                         activeForceUpdate = outcome.info
@@ -71,7 +73,7 @@ class AppUpdateFlow(
     fun checkForUpdate() {
         Toast.makeText(activity, activity.getString(R.string.update_checking), Toast.LENGTH_SHORT).show()
         activity.lifecycleScope.launch {
-            when (val outcome = updateChecker.check(UPDATE_MANIFEST_URL, CURRENT_VERSION_CODE)) {
+            when (val outcome = updateChecker.check(manifestUrl, CURRENT_VERSION_CODE)) {
                 is UpdateCheckOutcome.UpdateAvailable -> showUpdateDialog(outcome.info)
                 is UpdateCheckOutcome.UpToDate -> {
                     MaterialAlertDialogBuilder(activity)

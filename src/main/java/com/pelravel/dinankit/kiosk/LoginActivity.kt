@@ -23,7 +23,7 @@ class LoginActivity : AppCompatActivity() {
         val app = application as KioskApp
         // An already signed-in kiosk skips this screen. Returning here means binding is never
         // inflated on this path.
-        if (app.session.isSignedIn()) {
+        if (app.session.isSignedIn) {
             startActivity(Intent(this, KioskActivity::class.java)); finish(); return
         }
         binding = ActivityLoginBinding.inflate(layoutInflater)
@@ -61,7 +61,7 @@ class LoginActivity : AppCompatActivity() {
         binding.buttonSignIn.isEnabled = false
         binding.progress.visibility = View.VISIBLE
         val app = application as KioskApp
-        val deviceKey = app.session.getDeviceKey()
+        val deviceKey = app.session.deviceKey
         lifecycleScope.launch {
             // The network call runs off the main thread. The code after it resumes on the main
             // thread to touch views.

@@ -31,7 +31,7 @@ class DinankitApi(private val session: SessionStore? = null) {
         val employees = (0 until (list?.length() ?: 0)).map { i ->
             val o = list!!.getJSONObject(i)
             RosterEmployee(
-                o.getInt("id"), o.optString("name"), o.optString("emp_code"), o.optString("match_photo_url"),
+                o.optInt("id"), o.optString("name"), o.optString("emp_code"), o.optString("match_photo_url"),
                 o.optBoolean("checked_in"), o.optBoolean("checked_out"),
             )
         }
@@ -43,7 +43,7 @@ class DinankitApi(private val session: SessionStore? = null) {
         val list = r.json.optJSONArray("employees")
         val employees = (0 until (list?.length() ?: 0)).map { i ->
             val o = list!!.getJSONObject(i)
-            PendingEmployee(o.getInt("id"), o.optString("name"), o.optString("emp_code"))
+            PendingEmployee(o.optInt("id"), o.optString("name"), o.optString("emp_code"))
         }
         return PendingFacesResult(r.ok, r.message, employees)
     }

@@ -70,8 +70,8 @@ class AttendanceServer(private val data: JSONObject = JSONObject(DATA.readText()
     }
 
     private fun login(ex: HttpExchange) {
-        val body = JSONObject(ex.requestBody.readBytes().decodeToString())
-        val kiosk = (0 until data.getJSONArray("kiosks").length()).map { data.getJSONArray("kiosks").getJSONObject(it) }
+        val body = body(ex)
+        val kiosk = records("kiosks")
             .firstOrNull { it.getString("login_id") == body.optString("login_id") && it.getString("password") == body.optString("password") }
         if (kiosk == null) return reply(ex, 401, error("Invalid login ID or password."))
         if (body.optString("device_key").isBlank()) return reply(ex, 400, error("Device key missing."))
@@ -97,14 +97,14 @@ class AttendanceServer(private val data: JSONObject = JSONObject(DATA.readText()
     }
 
     private fun enrol(ex: HttpExchange) {
-        val body = JSONObject(ex.requestBody.readBytes().decodeToString())
+        val body = body(ex)
         val employee = employee(body.optInt("employee_id")) ?: return reply(ex, 404, error("Unknown employee."))
         photos[employee.getInt("id")] = decodePhoto(body.optString("photo"))
         reply(ex, 200, JSONObject().put("ok", true).put("message", "Face enrolled for ${employee.getString("name")}."))
     }
 
     private fun attendance(ex: HttpExchange, checkIn: Boolean) {
-        val body = JSONObject(ex.requestBody.readBytes().decodeToString())
+        val body = body(ex)
         val employee = employee(body.optInt("employee_id")) ?: return reply(ex, 404, error("Unknown employee."))
         val id = employee.getInt("id")
         val name = employee.getString("name")
@@ -136,7 +136,11 @@ class AttendanceServer(private val data: JSONObject = JSONObject(DATA.readText()
         return Base64.getDecoder().decode(dataUri.substringAfter(","))
     }
 
-    private fun employees() = (0 until data.getJSONArray("employees").length()).map { data.getJSONArray("employees").getJSONObject(it) }
+    private fun records(name: String) = data.getJSONArray(name).let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+
+    private fun employees() = records("employees")
+
+    private fun body(ex: HttpExchange) = JSONObject(ex.requestBody.readBytes().decodeToString())
 
     private fun employee(id: Int) = employees().firstOrNull { it.getInt("id") == id }
 

@@ -27,9 +27,7 @@ class DinankitApi(private val session: SessionStore? = null) {
 
     fun roster(): RosterResult {
         val r = call("kiosk/roster", null)
-        val list = r.json.optJSONArray("employees")
-        val employees = (0 until (list?.length() ?: 0)).map { i ->
-            val o = list!!.getJSONObject(i)
+        val employees = employees(r) { o ->
             RosterEmployee(
                 o.optInt("id"), o.optString("name"), o.optString("emp_code"), o.optString("match_photo_url"),
                 o.optBoolean("checked_in"), o.optBoolean("checked_out"),
@@ -40,12 +38,16 @@ class DinankitApi(private val session: SessionStore? = null) {
 
     fun pendingFaces(): PendingFacesResult {
         val r = call("kiosk/pending-faces", null)
-        val list = r.json.optJSONArray("employees")
-        val employees = (0 until (list?.length() ?: 0)).map { i ->
-            val o = list!!.getJSONObject(i)
+        val employees = employees(r) { o ->
             PendingEmployee(o.optInt("id"), o.optString("name"), o.optString("emp_code"))
         }
         return PendingFacesResult(r.ok, r.message, employees)
+    }
+
+    /** The answer's "employees" array, each object made into [T]; empty when there is none. */
+    private fun <T> employees(r: ApiResult, make: (JSONObject) -> T): List<T> {
+        val list = r.json.optJSONArray("employees") ?: return emptyList()
+        return (0 until list.length()).map { make(list.getJSONObject(it)) }
     }
 
     /** [photo] is a JPEG data URI (FaceVectorUtil). */

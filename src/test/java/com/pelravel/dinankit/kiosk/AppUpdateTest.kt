@@ -54,8 +54,7 @@ class AppUpdateTest {
         update { put("versionCode", 14) }
         val kiosk = Host.kiosk()
         ShadowDialog.reset()
-        Host.find<com.google.android.material.navigation.NavigationView>(kiosk, R.id.navigationView).menu
-            .performIdentifierAction(R.id.nav_check_update, 0)
+        Host.navigate(kiosk, R.id.nav_check_update)
         assertEquals("Update available", showingTitle())
     }
 

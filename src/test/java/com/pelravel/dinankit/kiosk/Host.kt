@@ -61,6 +61,10 @@ object Host {
         return activity
     }
 
+    /** Picks [itemId] in the kiosk's drawer. */
+    fun navigate(kiosk: KioskActivity, itemId: Int) =
+        find<com.google.android.material.navigation.NavigationView>(kiosk, R.id.navigationView).menu.performIdentifierAction(itemId, 0)
+
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
     fun <T : View> find(activity: Activity, id: Int): T = activity.findViewById<T>(id)!!

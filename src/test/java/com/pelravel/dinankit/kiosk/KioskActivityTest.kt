@@ -52,9 +52,7 @@ class KioskActivityTest {
 
     /** The staff list's row for [id], bound by the kiosk's own adapter. */
     private fun rowButton(kiosk: KioskActivity, id: Int): Button {
-        Host.find<View>(kiosk, R.id.navigationView)
-        (Host.find<com.google.android.material.navigation.NavigationView>(kiosk, R.id.navigationView)).menu
-            .performIdentifierAction(R.id.nav_pending_faces, 0)
+        Host.navigate(kiosk, R.id.nav_pending_faces)
         assertEquals(View.VISIBLE, Host.find<View>(kiosk, R.id.panelPending).visibility)
         val list = Host.find<RecyclerView>(kiosk, R.id.listPending)
         val adapter = list.adapter!!
@@ -143,8 +141,7 @@ class KioskActivityTest {
     @Test fun signOutClearsTheSessionAndReturnsToSignIn() {
         val kiosk = Host.kiosk()
         val deviceKey = Host.app.session.deviceKey
-        Host.find<com.google.android.material.navigation.NavigationView>(kiosk, R.id.navigationView).menu
-            .performIdentifierAction(R.id.nav_sign_out, 0)
+        Host.navigate(kiosk, R.id.nav_sign_out)
         assertFalse(Host.app.session.isSignedIn)
         assertEquals(deviceKey, Host.app.session.deviceKey)
         assertEquals(LoginActivity::class.java.name, shadowOf(kiosk).nextStartedActivity.component!!.className)

@@ -23,6 +23,7 @@ class AppUpdateFlow(
     private val manifestUrl = System.getProperty("dinankit.update_manifest_url") ?: BuildConfig.UPDATE_MANIFEST_URL
     private var updatePromptShownThisSession = false
     private var downloadProgressDialog: AlertDialog? = null
+    private var updateDialog: AlertDialog? = null
     private var pendingUpdateInfo: AppUpdateInfo? = null
     var activeForceUpdate: AppUpdateInfo? = null
         private set
@@ -150,7 +151,9 @@ class AppUpdateFlow(
             builder.setNegativeButton(activity.getString(R.string.update_later), null)
         }
         builder.setCancelable(!info.forceUpdate)
-        builder.show()
+        // A resume while the dialog is open replaces it rather than stacking another.
+        updateDialog?.dismiss()
+        updateDialog = builder.show()
     }
 
     private fun beginUpdateDownload(info: AppUpdateInfo) {

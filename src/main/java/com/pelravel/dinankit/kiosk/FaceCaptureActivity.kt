@@ -189,7 +189,8 @@ class FaceCaptureActivity : AppCompatActivity() {
           Toast.makeText(this, getString(R.string.no_face_detected), Toast.LENGTH_LONG).show()
           return@detectFace
         }
-        faceBitmap.recycle()
+        // A crop of the whole frame is the frame itself, which is still needed.
+        if (faceRect != faceBitmap) faceBitmap.recycle()
 
         val vector = FaceVectorUtil.vectorFromBitmap(faceRect)
         if (vector == null) {

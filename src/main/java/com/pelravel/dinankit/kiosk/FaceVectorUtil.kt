@@ -164,7 +164,8 @@ object FaceVectorUtil {
         if (w < 8 || h < 8) return null
         val crop = Bitmap.createBitmap(source, left, top, w, h)
         val vec = vectorFromBitmap(crop)
-        crop.recycle()
+        // A crop of a whole immutable frame is the caller's own bitmap, which stays alive.
+        if (crop != source) crop.recycle()
         return vec
     }
 

@@ -1,6 +1,7 @@
 package com.pelravel.dinankit.kiosk
 
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.FrameLayout
@@ -50,6 +51,9 @@ class RulesTest {
         val wide = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888)
         assertEquals(1568, FaceVectorUtil.vectorFromBitmap(wide)!!.size)
         assertFalse(wide.isRecycled)
+        val frame = wide.copy(Bitmap.Config.ARGB_8888, false)
+        assertEquals(1568, FaceVectorUtil.vectorFromFaceCrop(frame, Rect(0, 0, 100, 60))!!.size)
+        assertFalse(frame.isRecycled)
         assertEquals(1568, FaceVectorUtil.vectorFromJpeg(Host.photo())!!.size)
         assertNull(FaceVectorUtil.vectorFromBitmap(Bitmap.createBitmap(7, 100, Bitmap.Config.ARGB_8888)))
         assertEquals(0f, FaceVectorUtil.cosineSimilarity(floatArrayOf(1f), floatArrayOf(1f, 0f)))

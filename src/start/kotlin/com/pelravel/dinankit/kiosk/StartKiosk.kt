@@ -41,8 +41,9 @@ class StartKiosk {
         // The update check at start runs off the main thread; its dialog, if any, comes up over the form.
         for (i in 0 until 50) {
             shadowOf(Looper.getMainLooper()).idle()
-            ShadowDialog.getLatestDialog()?.let { println("== dialog =="); print(it.window!!.decorView) } ?: Thread.sleep(100)
-            if (ShadowDialog.getLatestDialog() != null) break
+            val dialog = ShadowDialog.getLatestDialog()
+            if (dialog != null) { println("== dialog =="); print(dialog.window!!.decorView); break }
+            Thread.sleep(100)
         }
         server.stop()
     }

@@ -220,8 +220,7 @@ class AppUpdateFlow(
     }
 
     private companion object {
-        const val UPDATE_MANIFEST_URL = "https://updates.example/kiosk/kiosk-update.json"
-        const val CURRENT_VERSION_NAME = "0.2.1"
-        const val CURRENT_VERSION_CODE = 13
+        const val CURRENT_VERSION_NAME = BuildConfig.VERSION_NAME
+        const val CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE
     }
 }

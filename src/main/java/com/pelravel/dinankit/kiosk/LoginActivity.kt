@@ -28,7 +28,7 @@ class LoginActivity : AppCompatActivity() {
         }
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.textVersion.text = getString(R.string.update_current_version, "0.2.1", 13)
+        binding.textVersion.text = getString(R.string.update_current_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         binding.buttonSignIn.setOnClickListener { attemptLogin() }
         binding.buttonCheckUpdate.setOnClickListener { appUpdateFlow.checkForUpdate() }
         appUpdateFlow.promptUpdateIfNeeded()

@@ -1,9 +1,5 @@
 package com.pelravel.dinankit.kiosk
 
-// ====================================================================
-// Domain DTOs
-// ====================================================================
-
 data class RosterResult(
     val ok: Boolean,
     val message: String,

@@ -243,20 +243,28 @@ public class AndroidResources {
 
   // ---- 2. public.xml from the checked-in R.java -----------------------------------------------
 
-  static void writePublicXml(Path rJava, Path out) throws IOException {
-    StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- generated from R.java -->\n<resources>\n");
+  /** The ids of the checked-in R.java, keyed "type/name" in file order (styleable arrays left out). */
+  static Map<String, Long> rJavaIds(Path rJava) throws IOException {
+    Map<String, Long> ids = new LinkedHashMap<>();
     Pattern cls = Pattern.compile("\\bclass\\s+(\\w+)"), field = Pattern.compile("\\bint\\s+(\\w+)\\s*=\\s*(0x[0-9a-fA-F]+|\\d+)\\s*;");
     String type = null;
     for (String line : Files.readAllLines(rJava)) {
       Matcher c = cls.matcher(line), f = field.matcher(line);
       if (c.find()) type = c.group(1);
-      else if (f.find() && type != null && !type.equals("styleable")) {
-        // R.java turns '.' in style names into '_'; the reverse is ambiguous for names with a real '_'.
-        String name = type.equals("style") ? f.group(1).replace('_', '.') : f.group(1);
-        // aapt v1 checks <public> before it sees @+id in layouts, so ids are also declared here
-        if (type.equals("id")) sb.append(String.format("  <item type=\"id\" name=\"%s\"/>%n", name));
-        sb.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>%n", type, name, Long.decode(f.group(2))));
-      }
+      else if (f.find() && type != null && !type.equals("styleable")) ids.put(type + "/" + f.group(1), Long.decode(f.group(2)));
+    }
+    return ids;
+  }
+
+  static void writePublicXml(Path rJava, Path out) throws IOException {
+    StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- generated from R.java -->\n<resources>\n");
+    for (Map.Entry<String, Long> id : rJavaIds(rJava).entrySet()) {
+      String type = id.getKey().substring(0, id.getKey().indexOf('/')), name = id.getKey().substring(type.length() + 1);
+      // R.java turns '.' in style names into '_'; the reverse is ambiguous for names with a real '_'.
+      if (type.equals("style")) name = name.replace('_', '.');
+      // aapt v1 checks <public> before it sees @+id in layouts, so ids are also declared here
+      if (type.equals("id")) sb.append(String.format("  <item type=\"id\" name=\"%s\"/>%n", name));
+      sb.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>%n", type, name, id.getValue()));
     }
     sb.append("</resources>\n");
     Files.createDirectories(out.getParent());
@@ -270,21 +278,14 @@ public class AndroidResources {
       String[] f = line.split(" ");
       if (f.length == 4 && f[0].equals("int") && !f[1].equals("styleable")) assigned.put(f[1] + "/" + f[2], Long.decode(f[3]));
     }
-    Pattern cls = Pattern.compile("\\bclass\\s+(\\w+)"), field = Pattern.compile("\\bint\\s+(\\w+)\\s*=\\s*(0x[0-9a-fA-F]+|\\d+)\\s*;");
-    String type = null;
+    Map<String, Long> expected = rJavaIds(rJava);
     List<String> bad = new ArrayList<>();
-    int n = 0;
-    for (String line : Files.readAllLines(rJava)) {
-      Matcher c = cls.matcher(line), f = field.matcher(line);
-      if (c.find()) type = c.group(1);
-      else if (f.find() && type != null && !type.equals("styleable")) {
-        n++;
-        Long got = assigned.get(type + "/" + f.group(1));
-        if (got == null || !got.equals(Long.decode(f.group(2)))) bad.add(type + "/" + f.group(1) + " R.java=" + f.group(2) + " aapt=" + got);
-      }
+    for (Map.Entry<String, Long> id : expected.entrySet()) {
+      Long got = assigned.get(id.getKey());
+      if (!id.getValue().equals(got)) bad.add(id.getKey() + " R.java=" + id.getValue() + " aapt=" + got);
     }
     if (!bad.isEmpty()) throw new IllegalStateException("resource ids differ from R.java: " + bad);
-    System.out.println("aapt: all " + n + " ids of R.java kept");
+    System.out.println("aapt: all " + expected.size() + " ids of R.java kept");
   }
 
   // ---- helpers --------------------------------------------------------------------------------
